@@ -1,0 +1,37 @@
+package jp.ad.iij.myiijmio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+  @Test
+  public void appStartsWithItsInboxLauncherAndTheThreeModules() {
+    MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    assertNotNull(app.inboxMessageManager);
+
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+    List<String> names = new ArrayList<>();
+    for (NativeModule module : new AppPackage().createNativeModules(new ReactApplicationContext(app))) {
+      names.add(module.getName());
+    }
+    assertEquals(Arrays.asList("BiometricModule", "MobilePush", "WidgetStorage"), names);
+  }
+}
