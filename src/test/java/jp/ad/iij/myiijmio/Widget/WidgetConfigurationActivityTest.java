@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
+import jp.ad.iij.myiijmio.AndroidHost;
 import jp.ad.iij.myiijmio.R;
 
 import org.junit.Before;
@@ -33,7 +33,7 @@ public class WidgetConfigurationActivityTest {
 
   @Before
   public void startWorkManager() {
-    WorkManagerTestInitHelper.initializeTestWorkManager(app);
+    AndroidHost.start(app);
   }
 
   private WidgetConfigurationActivity open(Intent intent) {

@@ -16,9 +16,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import jp.ad.iij.myiijmio.MainActivity;
+import jp.ad.iij.myiijmio.AndroidHost;
 import jp.ad.iij.myiijmio.R;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +35,7 @@ public class WidgetsTest {
 
   @Before
   public void startWorkManager() {
-    // On a device androidx.startup's provider does this; Robolectric starts no providers in tests.
-    WorkManagerTestInitHelper.initializeTestWorkManager(app);
+    AndroidHost.start(app);
   }
 
   private String text(int widgetId, int viewId) {
