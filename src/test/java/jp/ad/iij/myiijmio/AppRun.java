@@ -11,9 +11,6 @@ import android.widget.TextView;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -50,10 +47,7 @@ public class AppRun {
     api.addLine("3", "D3", "L3", "Data 5GB", "080-3333-0003", "O", 0.8, 5, 0);
     api.start();
     try {
-      WidgetStorageModule storage = null;
-      for (NativeModule module : new AppPackage().createNativeModules(new ReactApplicationContext(app))) {
-        if (module.getName().equals("WidgetStorage")) storage = (WidgetStorageModule) module;
-      }
+      WidgetStorageModule storage = new ReactHost(app).module("WidgetStorage");
       storage.setApiDomain(api.getBaseUrl(), ApiStubServer.DATA_TRAFFIC_PATH, ApiStubServer.COUPON_STATUS_PATH,
           new RecordingPromise());
       storage.setToken("token-of-the-user", new RecordingPromise());

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +24,7 @@ public class AppStartTest {
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
-    List<String> names = new ArrayList<>();
-    for (NativeModule module : new AppPackage().createNativeModules(new ReactApplicationContext(app))) {
-      names.add(module.getName());
-    }
-    assertEquals(Arrays.asList("BiometricModule", "MobilePush", "WidgetStorage"), names);
+    assertEquals(Arrays.asList("BiometricModule", "MobilePush", "WidgetStorage"),
+        new ArrayList<>(new ReactHost(app).modules.keySet()));
   }
 }
