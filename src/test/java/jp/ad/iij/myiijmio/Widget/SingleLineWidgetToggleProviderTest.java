@@ -80,9 +80,9 @@ public class SingleLineWidgetToggleProviderTest {
   }
 
   @Test
-  public void noRequestWithoutTheEndpoint() throws Exception {
+  public void aTapThatArrivesAfterLogoutSendsNothing() throws Exception {
     int id = home.createWidget(SingleLineWidgetToggleProvider.class, R.layout.widget_single_line_toggle);
-    WidgetPrefs.removeKey(app, WidgetPrefs.KEY_END_POINT_COUPON_STATUS);
+    WidgetPrefs.removeKey(app, WidgetPrefs.KEY_TOKEN);
     tapToggle(id);
     Thread.sleep(300);
     assertEquals(0, api.getRequestCount());
