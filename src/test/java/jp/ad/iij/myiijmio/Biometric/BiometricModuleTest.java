@@ -62,7 +62,7 @@ public class BiometricModuleTest {
   private RecordingPromise authenticate(ReadableMap options) {
     RecordingPromise promise = new RecordingPromise();
     module.authenticate(options, promise);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     return promise;
   }
 
