@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -166,8 +167,13 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Activ
           .setTitle(title)
           .setSubtitle(reason);
 
-      // A retry allows only the device PIN, pattern or password, with no biometric option.
+      // A retry allows only the device PIN, pattern or password, with no biometric option. Below
+      // API 30 the prompt cannot ask for the device credential alone, so the lock screen asks.
       if(isRetry){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+          confirmDeviceCredential(activity, title, reason, promise);
+          return;
+        }
         basePromptInfo.setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL);
       } else {
         basePromptInfo.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiometricModuleTest {
@@ -125,5 +129,23 @@ public class BiometricModuleTest {
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "x");
     idle();
     assertEquals("failed", retry.value);
+  }
+
+  @Test
+  public void retryBelowApi30AsksForTheDeviceCredentialThroughTheLockScreen() {
+    shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    host.context.onHostResume(activity);
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+    try {
+      RecordingPromise retry = authenticate(options(true, null, null));
+      assertEquals(12345, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+      assertNull(retry.value);
+      host.context.onActivityResult(activity, 12345, Activity.RESULT_OK, null);
+      assertEquals("success", retry.value);
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
   }
 }
