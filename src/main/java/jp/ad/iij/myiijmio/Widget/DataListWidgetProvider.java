@@ -103,7 +103,7 @@ public class DataListWidgetProvider extends AppWidgetProvider {
             if (widgetId == -1) return;
 
             // This key is also read and rewritten by updateWidget.
-            String prefsKey = "widgetPage_" + widgetId;
+            String prefsKey = WidgetPrefs.KEY_WIDGET_PAGE_PREFIX + widgetId;
             int currentPage = WidgetPrefs.getInt(context, prefsKey, 0);
             // Next is not capped here. updateWidget clamps a page past the end and saves the
             // corrected value.
@@ -183,13 +183,13 @@ public class DataListWidgetProvider extends AppWidgetProvider {
         WidgetUtils.setSizeScaled(views, R.id.btn_next, 28f, 28f, scale);
 
         try {
-            String trafficDataJson = WidgetPrefs.getString(context, "trafficData", null);
-            String updateTime = WidgetPrefs.getString(context, "trafficDataTime", null);
-            String token = WidgetPrefs.getString(context, "token", null);
+            String trafficDataJson = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA, null);
+            String updateTime = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA_TIME, null);
+            String token = WidgetPrefs.getString(context, WidgetPrefs.KEY_TOKEN, null);
 
             // The time is set before the error checks, so error views still show it.
             String formattedTime = WidgetUtils.formatUpdateTime(updateTime);
-            int currentPage = WidgetPrefs.getInt(context, "widgetPage_" + appWidgetId, 0);
+            int currentPage = WidgetPrefs.getInt(context, WidgetPrefs.KEY_WIDGET_PAGE_PREFIX + appWidgetId, 0);
 
             views.setTextViewText(R.id.tv_update_time, formattedTime);
 
@@ -229,7 +229,7 @@ public class DataListWidgetProvider extends AppWidgetProvider {
             if (currentPage < 0) currentPage = 0;
             // 範囲外だったページ番号は補正値で保存し直す
             if (currentPage != savedPage) {
-                WidgetPrefs.putIntApply(context, "widgetPage_" + appWidgetId, currentPage);
+                WidgetPrefs.putIntApply(context, WidgetPrefs.KEY_WIDGET_PAGE_PREFIX + appWidgetId, currentPage);
             }
 
             // 現在ページに表示する行を取得

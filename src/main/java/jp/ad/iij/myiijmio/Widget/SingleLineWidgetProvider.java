@@ -95,9 +95,9 @@ public class SingleLineWidgetProvider extends AppWidgetProvider {
         WidgetUtils.padScaled(context, views, R.id.tv_update_time, 14, 5, 14, 12, scale);
 
         try {
-            String trafficData     = WidgetPrefs.getString(context, "trafficData",     null);
-            String trafficDataTime = WidgetPrefs.getString(context, "trafficDataTime", null);
-            String token           = WidgetPrefs.getString(context, "token",           null);
+            String trafficData     = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA,      null);
+            String trafficDataTime = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA_TIME, null);
+            String token           = WidgetPrefs.getString(context, WidgetPrefs.KEY_TOKEN,             null);
 
             String updateTime = WidgetUtils.formatUpdateTime(trafficDataTime);
 
@@ -114,7 +114,7 @@ public class SingleLineWidgetProvider extends AppWidgetProvider {
             if (trafficData != null) {
                 // Each widget instance keeps its own selected line under a key suffixed with its
                 // id.
-                String selectedKey = WidgetPrefs.getString(context, "selectedLine_" + appWidgetId, null);
+                String selectedKey = WidgetPrefs.getString(context, WidgetPrefs.KEY_SELECTED_LINE_PREFIX + appWidgetId, null);
                 org.json.JSONArray array = new org.json.JSONArray(trafficData);
                 java.util.List<JSONObject> lines = WidgetUtils.filterLines(array);
                 if (selectedKey != null) {

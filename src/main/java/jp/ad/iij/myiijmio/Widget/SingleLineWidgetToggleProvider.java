@@ -127,7 +127,7 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
             int currentCouponStatus = storedLine.optInt("couponStatus", 0);
 
             // 同一回線への連続トグルを抑止
-            String cooldownKey = "lastToggle_" + lineServiceCode;
+            String cooldownKey = WidgetPrefs.KEY_LAST_TOGGLE_PREFIX + lineServiceCode;
             String lastTimeStr = WidgetPrefs.getString(context, cooldownKey, "0");
             long lastTime = Long.parseLong(lastTimeStr);
             long now = System.currentTimeMillis();
@@ -150,10 +150,10 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
             // the request runs on its own thread.
             new Thread(() -> {
                 try {
-                    String apiDomain = WidgetPrefs.getString(context, "apiDomain", null);
-                    String changeCouponUrl = WidgetPrefs.getString(context, "endPointCouponStatus", null);
-                    String token = WidgetPrefs.getString(context, "token", null);
-                    String appVersion = WidgetPrefs.getString(context, "appVersion", "unknown");
+                    String apiDomain = WidgetPrefs.getString(context, WidgetPrefs.KEY_API_DOMAIN, null);
+                    String changeCouponUrl = WidgetPrefs.getString(context, WidgetPrefs.KEY_END_POINT_COUPON_STATUS, null);
+                    String token = WidgetPrefs.getString(context, WidgetPrefs.KEY_TOKEN, null);
+                    String appVersion = WidgetPrefs.getString(context, WidgetPrefs.KEY_APP_VERSION, "unknown");
                     // Without the domain, endpoint path or token no request is made, and the
                     // widget is not redrawn.
                     if (apiDomain == null || changeCouponUrl == null || token == null) return;
@@ -180,7 +180,7 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
                         if (resp.isSuccessful()) {
                             Log.d(TAG, "toggle success: " + newCouponStatus);
                             // WidgetPrefs 上の trafficData の該当行 couponStatus を同期
-                            String trafficJson = WidgetPrefs.getString(context, "trafficData", null);
+                            String trafficJson = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA, null);
                             if (trafficJson != null) {
                                 JSONArray trafficArray = new JSONArray(trafficJson);
                                 for (int i = 0; i < trafficArray.length(); i++) {
@@ -192,7 +192,7 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
                                         break;
                                     }
                                 }
-                                WidgetPrefs.putStringApply(context, "trafficData", trafficArray.toString());
+                                WidgetPrefs.putStringApply(context, WidgetPrefs.KEY_TRAFFIC_DATA, trafficArray.toString());
                             }
                             // 全ウィジェットインスタンスを再レンダー（同一プロバイダの複数ウィジェット設置対応）
                             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
@@ -288,9 +288,9 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
         // Any failure while reading or parsing the stored data switches to the generic error
         // message. The sizes already set above are kept, and the view is still pushed at the end.
         try {
-            String trafficData = WidgetPrefs.getString(context, "trafficData", null);
-            String trafficDataTime = WidgetPrefs.getString(context, "trafficDataTime", null);
-            String token = WidgetPrefs.getString(context, "token", null);
+            String trafficData = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA, null);
+            String trafficDataTime = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA_TIME, null);
+            String token = WidgetPrefs.getString(context, WidgetPrefs.KEY_TOKEN, null);
             String updateTimeStr = WidgetUtils.formatUpdateTime(trafficDataTime);
 
             // The token is checked before the cached data, so a logged-out user sees the login
@@ -305,7 +305,7 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
             JSONObject lineObj = null;
             if (trafficData != null) {
                 JSONArray trafficArray = new JSONArray(trafficData);
-                String selectedLine = WidgetPrefs.getString(context, "selectedLine_" + appWidgetId, null);
+                String selectedLine = WidgetPrefs.getString(context, WidgetPrefs.KEY_SELECTED_LINE_PREFIX + appWidgetId, null);
 
                 List<JSONObject> lines = WidgetUtils.filterLines(trafficArray);
 
@@ -418,7 +418,7 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
 
     /** 保存済み trafficData から指定回線を検索する（見つからなければ null） */
     private static JSONObject findStoredLine(Context context, String lineServiceCode) {
-        String trafficJson = WidgetPrefs.getString(context, "trafficData", null);
+        String trafficJson = WidgetPrefs.getString(context, WidgetPrefs.KEY_TRAFFIC_DATA, null);
         if (trafficJson == null) return null;
         try {
             // Only lines that pass filterLines are found, so a toggle can only target a line the

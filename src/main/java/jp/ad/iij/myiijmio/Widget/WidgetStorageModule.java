@@ -40,9 +40,9 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
                            Promise promise) {
     try {
       Context ctx = getReactApplicationContext();
-      WidgetPrefs.putStringApply(ctx, "apiDomain", apiDomain);
-      WidgetPrefs.putStringApply(ctx, "endPointDataTraffic", endPointDataTraffic);
-      WidgetPrefs.putStringApply(ctx, "endPointCouponStatus", endPointCouponStatus);
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_API_DOMAIN, apiDomain);
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_END_POINT_DATA_TRAFFIC, endPointDataTraffic);
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_END_POINT_COUPON_STATUS, endPointCouponStatus);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -52,7 +52,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setAppVersion(String appVersion, Promise promise) {
     try {
-      WidgetPrefs.putStringApply(getReactApplicationContext(), "appVersion", appVersion);
+      WidgetPrefs.putStringApply(getReactApplicationContext(), WidgetPrefs.KEY_APP_VERSION, appVersion);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -62,7 +62,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setToken(String token, Promise promise) {
     try {
-      WidgetPrefs.putStringApply(getReactApplicationContext(), "token", token);
+      WidgetPrefs.putStringApply(getReactApplicationContext(), WidgetPrefs.KEY_TOKEN, token);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -72,7 +72,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setMainLineServiceCode(String code, Promise promise) {
     try {
-      WidgetPrefs.putStringApply(getReactApplicationContext(), "mainLineServiceCode", code);
+      WidgetPrefs.putStringApply(getReactApplicationContext(), WidgetPrefs.KEY_MAIN_LINE_SERVICE_CODE, code);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -86,10 +86,10 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
       // A null argument keeps the previously stored value, so either field can be updated on its
       // own.
       if (userLineServiceCodes != null) {
-        WidgetPrefs.putStringApply(ctx, "userLineServiceCodes", userLineServiceCodes);
+        WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_USER_LINE_SERVICE_CODES, userLineServiceCodes);
       }
       if (userLines != null) {
-        WidgetPrefs.putStringApply(ctx, "userLines", userLines);
+        WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_USER_LINES, userLines);
       }
       promise.resolve(true);
     } catch (Exception e) {
@@ -101,10 +101,10 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   public void setTrafficData(String json, Promise promise) {
     try {
       Context ctx = getReactApplicationContext();
-      WidgetPrefs.putStringApply(ctx, "trafficData", json);
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_TRAFFIC_DATA, json);
       // Stamped at save time in epoch milliseconds. getWidgetPrefs returns it as trafficDataTime,
       // and formatUpdateTime accepts this form.
-      WidgetPrefs.putStringApply(ctx, "trafficDataTime",
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_TRAFFIC_DATA_TIME,
           String.valueOf(System.currentTimeMillis()));
       promise.resolve(true);
     } catch (Exception e) {
@@ -115,7 +115,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getTrafficData(Promise promise) {
     try {
-      String data = WidgetPrefs.getString(getReactApplicationContext(), "trafficData", null);
+      String data = WidgetPrefs.getString(getReactApplicationContext(), WidgetPrefs.KEY_TRAFFIC_DATA, null);
       promise.resolve(data);
     } catch (Exception e) {
       promise.reject("GET_ERROR", e);
@@ -127,7 +127,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
     try {
       // Keys are per widget id, e.g. "widgetPage_42". getWidgetPage falls back to 0 for an id
       // never set.
-      WidgetPrefs.putIntApply(getReactApplicationContext(), "widgetPage_" + widgetId, page);
+      WidgetPrefs.putIntApply(getReactApplicationContext(), WidgetPrefs.KEY_WIDGET_PAGE_PREFIX + widgetId, page);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -137,7 +137,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getWidgetPage(String widgetId, Promise promise) {
     try {
-      int page = WidgetPrefs.getInt(getReactApplicationContext(), "widgetPage_" + widgetId, 0);
+      int page = WidgetPrefs.getInt(getReactApplicationContext(), WidgetPrefs.KEY_WIDGET_PAGE_PREFIX + widgetId, 0);
       promise.resolve(page);
     } catch (Exception e) {
       promise.reject("GET_ERROR", e);
@@ -147,7 +147,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setSelectedLine(String widgetId, String lineServiceCode, Promise promise) {
     try {
-      WidgetPrefs.putStringApply(getReactApplicationContext(), "selectedLine_" + widgetId, lineServiceCode);
+      WidgetPrefs.putStringApply(getReactApplicationContext(), WidgetPrefs.KEY_SELECTED_LINE_PREFIX + widgetId, lineServiceCode);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -157,7 +157,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getSelectedLine(String widgetId, Promise promise) {
     try {
-      String line = WidgetPrefs.getString(getReactApplicationContext(), "selectedLine_" + widgetId, null);
+      String line = WidgetPrefs.getString(getReactApplicationContext(), WidgetPrefs.KEY_SELECTED_LINE_PREFIX + widgetId, null);
       promise.resolve(line);
     } catch (Exception e) {
       promise.reject("GET_ERROR", e);
@@ -167,7 +167,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void removeSelectedLine(String widgetId, Promise promise) {
     try {
-      WidgetPrefs.removeKey(getReactApplicationContext(), "selectedLine_" + widgetId);
+      WidgetPrefs.removeKey(getReactApplicationContext(), WidgetPrefs.KEY_SELECTED_LINE_PREFIX + widgetId);
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("REMOVE_ERROR", e);
@@ -180,7 +180,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
       Context ctx = getReactApplicationContext();
       long now = System.currentTimeMillis();
       // Stored as a millisecond string; getLastToggleTime parses it back.
-      WidgetPrefs.putStringApply(ctx, "lastToggle_" + widgetId, String.valueOf(now));
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_LAST_TOGGLE_PREFIX + widgetId, String.valueOf(now));
       promise.resolve(true);
     } catch (Exception e) {
       promise.reject("SET_ERROR", e);
@@ -192,7 +192,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
     try {
       // A missing key yields "0", so an unset widget resolves 0. A stored value that is not a
       // number rejects with GET_ERROR.
-      String val = WidgetPrefs.getString(getReactApplicationContext(), "lastToggle_" + widgetId, "0");
+      String val = WidgetPrefs.getString(getReactApplicationContext(), WidgetPrefs.KEY_LAST_TOGGLE_PREFIX + widgetId, "0");
       // The value is sent as a double so it reaches JS as a plain number.
       promise.resolve((double) Long.parseLong(val));
     } catch (Exception e) {
@@ -209,7 +209,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
   public void updateToggle(String lineServiceCode, int couponStatus, Promise promise) {
     try {
       Context ctx = getReactApplicationContext();
-      String trafficJson = WidgetPrefs.getString(ctx, "trafficData", null);
+      String trafficJson = WidgetPrefs.getString(ctx, WidgetPrefs.KEY_TRAFFIC_DATA, null);
       if (trafficJson == null) {
         promise.resolve(false);
         return;
@@ -233,7 +233,7 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
 
       // The edited array replaces trafficData in full. Only the toggle widget is asked to redraw,
       // not the other providers.
-      WidgetPrefs.putStringApply(ctx, "trafficData", lines.toString());
+      WidgetPrefs.putStringApply(ctx, WidgetPrefs.KEY_TRAFFIC_DATA, lines.toString());
 
       AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
       sendUpdateBroadcast(ctx, manager, SingleLineWidgetToggleProvider.class);
@@ -279,18 +279,18 @@ public class WidgetStorageModule extends ReactContextBaseJavaModule {
     try {
       Context ctx = getReactApplicationContext();
       WritableMap map = Arguments.createMap();
-      map.putString("token", WidgetPrefs.getString(ctx, "token", null));
-      map.putString("apiDomain", WidgetPrefs.getString(ctx, "apiDomain", null));
-      map.putString("endPointDataTraffic", WidgetPrefs.getString(ctx, "endPointDataTraffic", null));
-      map.putString("endPointCouponStatus", WidgetPrefs.getString(ctx, "endPointCouponStatus", null));
-      map.putString("userLines", WidgetPrefs.getString(ctx, "userLines", null));
-      map.putString("userLineServiceCodes", WidgetPrefs.getString(ctx, "userLineServiceCodes", null));
+      map.putString("token", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_TOKEN, null));
+      map.putString("apiDomain", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_API_DOMAIN, null));
+      map.putString("endPointDataTraffic", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_END_POINT_DATA_TRAFFIC, null));
+      map.putString("endPointCouponStatus", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_END_POINT_COUPON_STATUS, null));
+      map.putString("userLines", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_USER_LINES, null));
+      map.putString("userLineServiceCodes", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_USER_LINE_SERVICE_CODES, null));
       // Unlike the other fields, this one defaults to "unknown" rather than null.
-      map.putString("appVersion", WidgetPrefs.getString(ctx, "appVersion", "unknown"));
-      map.putString("mainLineServiceCode", WidgetPrefs.getString(ctx, "mainLineServiceCode", null));
+      map.putString("appVersion", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_APP_VERSION, "unknown"));
+      map.putString("mainLineServiceCode", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_MAIN_LINE_SERVICE_CODE, null));
       // Returned under the key "lines" although it is stored as trafficData.
-      map.putString("lines", WidgetPrefs.getString(ctx, "trafficData", null));
-      map.putString("trafficDataTime", WidgetPrefs.getString(ctx, "trafficDataTime", null));
+      map.putString("lines", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_TRAFFIC_DATA, null));
+      map.putString("trafficDataTime", WidgetPrefs.getString(ctx, WidgetPrefs.KEY_TRAFFIC_DATA_TIME, null));
       promise.resolve(map);
     } catch (Exception e) {
       promise.reject("WIDGET_PREFS_ERROR", e);
