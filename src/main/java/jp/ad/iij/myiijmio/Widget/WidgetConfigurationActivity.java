@@ -86,8 +86,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         applySelection(lineItems.get(selectedIndex).lineServiceCode);
 
         // BottomSheetからの結果受信（選択で applySelection と同等の処理）
-        getSupportFragmentManager().setFragmentResultListener("line_selection_request", this, (requestKey, result) -> {
-            String code = result.getString("selected_line_service_code");
+        getSupportFragmentManager().setFragmentResultListener(LineSelectionBottomSheetFragment.REQUEST_KEY, this, (requestKey, result) -> {
+            String code = result.getString(LineSelectionBottomSheetFragment.RESULT_KEY_LINE_SERVICE_CODE);
             if (code != null) applySelection(code);
         });
 
