@@ -70,7 +70,7 @@ public class SingleLineWidgetProvider extends AppWidgetProvider {
     }
 
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        Bundle o = appWidgetManager.getAppWidgetOptions(appWidgetId);
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_single_line);
 
         // icon rounded
@@ -78,7 +78,7 @@ public class SingleLineWidgetProvider extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.iv_app_icon, rounded);
 
         // --- baseline scale ---
-        float scale = WidgetUtils.computeScale(context, o, BASELINE_WIDTH_DP, BASELINE_HEIGHT_DP, MIN_SCALE);
+        float scale = WidgetUtils.computeScale(context, options, BASELINE_WIDTH_DP, BASELINE_HEIGHT_DP, MIN_SCALE);
 
         // --- scaled text sizes ---
         views.setTextViewTextSize(R.id.tv_tel,         TypedValue.COMPLEX_UNIT_DIP, 11 * scale);
@@ -162,11 +162,11 @@ public class SingleLineWidgetProvider extends AppWidgetProvider {
             // on what is actually displayed.
             float remainSizeDp = WidgetUtils.fitRemainTextSizeDp(
                     context,
-                    o,
+                    options,
                     BASELINE_WIDTH_DP,
                     scale,
-                    /*maxDp=*/24f,
-                    /*minDp=*/10f,
+                    /*remainSp=*/24f,
+                    /*unitSp=*/10f,
                     remainStr,
                     amountStr
             );

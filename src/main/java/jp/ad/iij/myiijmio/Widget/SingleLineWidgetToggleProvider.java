@@ -78,9 +78,9 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
         // 他ウィジェット（リスト表示・単一回線表示）が残っていなければ WorkManager を停止
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         int[] dataListIds = mgr.getAppWidgetIds(new ComponentName(context, DataListWidgetProvider.class));
-        int[] lightIds = mgr.getAppWidgetIds(new ComponentName(context, SingleLineWidgetProvider.class));
+        int[] singleLineIds = mgr.getAppWidgetIds(new ComponentName(context, SingleLineWidgetProvider.class));
         if ((dataListIds == null || dataListIds.length == 0)
-                && (lightIds == null || lightIds.length == 0)) {
+                && (singleLineIds == null || singleLineIds.length == 0)) {
             Log.d(TAG, "WorkManager cancel");
             WidgetScheduler.cancel(context);
         }

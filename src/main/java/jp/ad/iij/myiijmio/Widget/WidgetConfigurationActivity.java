@@ -196,8 +196,8 @@ public class WidgetConfigurationActivity extends AppCompatActivity {
         public final String displayName;
         public final double remain;
         public final double amount;
-        public LineItem(String code, String name, double r, double a) {
-            this.lineServiceCode = code; this.displayName = name; this.remain = r; this.amount = a;
+        public LineItem(String lineServiceCode, String displayName, double remain, double amount) {
+            this.lineServiceCode = lineServiceCode; this.displayName = displayName; this.remain = remain; this.amount = amount;
         }
     }
 

@@ -75,12 +75,12 @@ public class WidgetScheduler {
     /** ウィジェットの存在確認(全Provider) */
     private static boolean hasAnyWidgetInstance(Context ctx) {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
-        int[] idata   = mgr.getAppWidgetIds(new ComponentName(ctx, DataListWidgetProvider.class));
-        int[] isingle = mgr.getAppWidgetIds(new ComponentName(ctx, SingleLineWidgetProvider.class));
-        int[] itoggle = mgr.getAppWidgetIds(new ComponentName(ctx, SingleLineWidgetToggleProvider.class));
-        return (idata != null && idata.length > 0)
-            || (isingle != null && isingle.length > 0)
-            || (itoggle != null && itoggle.length > 0);
+        int[] dataListIds   = mgr.getAppWidgetIds(new ComponentName(ctx, DataListWidgetProvider.class));
+        int[] singleLineIds = mgr.getAppWidgetIds(new ComponentName(ctx, SingleLineWidgetProvider.class));
+        int[] toggleIds     = mgr.getAppWidgetIds(new ComponentName(ctx, SingleLineWidgetToggleProvider.class));
+        return (dataListIds != null && dataListIds.length > 0)
+            || (singleLineIds != null && singleLineIds.length > 0)
+            || (toggleIds != null && toggleIds.length > 0);
     }
 
     /** 実際のPeriodicWork登録 */
