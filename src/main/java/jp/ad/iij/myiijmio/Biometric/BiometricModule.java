@@ -56,8 +56,6 @@ public class BiometricModule extends ReactContextBaseJavaModule implements Activ
    */
   @ReactMethod
   public void isBiometricAvailable(Promise promise) {
-    FragmentActivity activity = (FragmentActivity) getCurrentActivity();
-
     // 端末の生体認証可否確認
     int canAuthenticate = BiometricManager.from(this.reactContext).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
 

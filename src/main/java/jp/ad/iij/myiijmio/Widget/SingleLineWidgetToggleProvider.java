@@ -240,14 +240,13 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
                 TOGGLE_LABEL, toggleBoldSp);
         float switchBaseW = 58f;
         float thumbBaseSize = 26f;
-        float labelPad = 6f;
         // ラベルとスイッチの間隔
-        float ownPadding = labelPad;
+        float labelPad = 6f;
         float availableW = widthDp - 2 * 14f;  // 左右パディング分を除いた幅
         // This is the switch scale that lets label, gap and switch fit in the padded width. For
         // example, at 140dp width availableW is 112, and with a 40dp label (112 - 6 - 40) / 58
         // gives about 1.14.
-        float toggleScale = (availableW - ownPadding - labelNaturalW) / switchBaseW;
+        float toggleScale = (availableW - labelPad - labelNaturalW) / switchBaseW;
         // The scale is clamped to at most 1 and to at most compressedScale, so the switch never
         // grows past its base size or past the rest of the layout. The 0.35 floor keeps it
         // tappable even when the label does not fit; the label is shrunk next instead.
@@ -263,7 +262,7 @@ public class SingleLineWidgetToggleProvider extends AppWidgetProvider {
         float toggleLabelMin = 5f;
         // The remaining width uses the already-scaled switch width, so the label is fitted to what
         // the switch actually leaves, down to at least 5.
-        float finalToggleAvailW = availableW - ownPadding - switchBaseW * toggleScale;
+        float finalToggleAvailW = availableW - labelPad - switchBaseW * toggleScale;
         float fitToggleSp = WidgetUtils.fitBoldTextSizeDp(context,
                 TOGGLE_LABEL,
                 toggleBoldSp, finalToggleAvailW, toggleLabelMin);

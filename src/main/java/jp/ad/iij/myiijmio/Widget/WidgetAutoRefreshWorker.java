@@ -103,7 +103,6 @@ public class WidgetAutoRefreshWorker extends Worker {
 
         } catch (Exception e) {
             Log.e(TAG, "doWork: error", e);
-            Log.e(TAG, "doWork: stacktrace", e);
             return Result.retry();
         }
     }

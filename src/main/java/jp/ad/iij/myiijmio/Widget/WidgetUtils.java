@@ -223,9 +223,8 @@ public class WidgetUtils {
     int baseContentHDp = baseHeightDp - headerHeightDp;
     // Example: base 250x110 with a 30dp header and a widget of 200x150 gives width 0.8 and content
     // 120/80 = 1.5, capped to 1. The smaller value, 0.8, wins.
-    float scaleW = Math.min(clampScale((float) widgetWDp / baseWidthDp, minScale),
-                            clampScale((float) contentHDp / baseContentHDp, minScale));
-    float scale  = scaleW;
+    float scale = Math.min(clampScale((float) widgetWDp / baseWidthDp, minScale),
+                           clampScale((float) contentHDp / baseContentHDp, minScale));
     Log.d(TAG, "widgetSize=" + widgetWDp + "x" + widgetHDp
         + "dp base=" + baseWidthDp + "x" + baseHeightDp
         + " scale=" + scale);
